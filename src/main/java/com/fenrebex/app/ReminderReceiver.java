@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import java.util.Calendar;
 
 /**
  * Handles scheduled reminders: flashcards due, generic titled reminders, and the
@@ -68,11 +69,11 @@ public class ReminderReceiver extends BroadcastReceiver {
         // No cards due, or no recorded open time, means there is nothing to nudge about.
         if (due <= 0 || last <= 0L) return;
         // Whole local days since last_open
-        java.util.Calendar lc = java.util.Calendar.getInstance();
+        Calendar lc = Calendar.getInstance();
         lc.setTimeInMillis(last);
-        lc.set(java.util.Calendar.HOUR_OF_DAY, 0); lc.set(java.util.Calendar.MINUTE, 0); lc.set(java.util.Calendar.SECOND, 0); lc.set(java.util.Calendar.MILLISECOND, 0);
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        now.set(java.util.Calendar.HOUR_OF_DAY, 0); now.set(java.util.Calendar.MINUTE, 0); now.set(java.util.Calendar.SECOND, 0); now.set(java.util.Calendar.MILLISECOND, 0);
+        lc.set(Calendar.HOUR_OF_DAY, 0); lc.set(Calendar.MINUTE, 0); lc.set(Calendar.SECOND, 0); lc.set(Calendar.MILLISECOND, 0);
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.HOUR_OF_DAY, 0); now.set(Calendar.MINUTE, 0); now.set(Calendar.SECOND, 0); now.set(Calendar.MILLISECOND, 0);
         // Both times are midnights, so rounding absorbs 23- or 25-hour daylight-saving days. For
         // example, a last open on Monday 22:00 checked on Thursday 08:00 gives 3 days, which
         // posts.
