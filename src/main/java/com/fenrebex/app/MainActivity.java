@@ -44,14 +44,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        getSharedPreferences("echo", 0).edit().putLong("last_open", System.currentTimeMillis()).apply();
+        getSharedPreferences("echo", MODE_PRIVATE).edit().putLong("last_open", System.currentTimeMillis()).apply();
         scheduleReminders(this);
     }
 
     public static void scheduleReminders(Context ctx) {
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         PendingIntent check = alarm(ctx, 7004, new Intent().putExtra("kind", "comeback"));
-        if (ctx.getSharedPreferences("echo", 0).getBoolean("rem_enabled", false)) {
+        if (ctx.getSharedPreferences("echo", MODE_PRIVATE).getBoolean("rem_enabled", false)) {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000L, check);
         } else {
             am.cancel(check);
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     class Bridge {
         @JavascriptInterface
         public void setReminders(boolean enabled, boolean comeback, int due) {
-            getSharedPreferences("echo", 0).edit().putBoolean("rem_enabled", enabled)
+            getSharedPreferences("echo", MODE_PRIVATE).edit().putBoolean("rem_enabled", enabled)
                     .putBoolean("rem_pref_comeback", comeback).putInt("rem_due", due).apply();
             scheduleReminders(MainActivity.this);
         }

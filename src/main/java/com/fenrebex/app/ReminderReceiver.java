@@ -61,7 +61,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     private void comeback(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("echo", 0);
+        SharedPreferences p = ctx.getSharedPreferences("echo", Context.MODE_PRIVATE);
         if (!p.getBoolean("rem_enabled", false)) return;
         if (!p.getBoolean("rem_pref_comeback", true)) return;
         int due = p.getInt("rem_due", 0);
