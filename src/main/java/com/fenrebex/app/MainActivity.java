@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         PendingIntent check = alarm(ctx, 7004, new Intent().putExtra("kind", "comeback"));
         if (ctx.getSharedPreferences("echo", MODE_PRIVATE).getBoolean("rem_enabled", false)) {
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000L, check);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, check);
         } else {
             am.cancel(check);
         }
